@@ -79,7 +79,7 @@ class GuardianVpnService : VpnService() {
     }
 
     /** One packet read from the tunnel; [reply] writes a packet back into it. */
-    private fun handlePacket(packet: ByteArray, reply: (ByteArray) -> Unit) {
+    internal fun handlePacket(packet: ByteArray, reply: (ByteArray) -> Unit) {
         // IPv4, UDP, to port 53; anything else is dropped.
         if (packet.size < 28 || (packet[0].toInt() shr 4) != 4 || packet[9].toInt() != 17) return
         val ihl = (packet[0].toInt() and 0x0F) * 4
