@@ -22,6 +22,7 @@ import kotlin.concurrent.thread
  */
 class GuardianVpnService : VpnService() {
 
+    @Volatile
     private var tunnel: ParcelFileDescriptor? = null
     private val forwarder = Executors.newCachedThreadPool()
 
