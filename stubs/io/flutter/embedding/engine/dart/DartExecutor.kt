@@ -3,6 +3,7 @@
 package io.flutter.embedding.engine.dart
 
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class DartExecutor : BinaryMessenger {
@@ -14,7 +15,7 @@ class DartExecutor : BinaryMessenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    override fun send(channel: String, call: io.flutter.plugin.common.MethodCall, reply: MethodChannel.Result) {
+    override fun send(channel: String, call: MethodCall, reply: MethodChannel.Result) {
         val handler = handlers[channel] ?: return reply.notImplemented()
         handler.onMethodCall(call, reply)
     }
