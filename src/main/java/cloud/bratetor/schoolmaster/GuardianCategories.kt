@@ -61,8 +61,11 @@ object GuardianCategories {
         // case-insensitive.
         val h = host.lowercase()
         // This is a plain substring match taken in list order, so "youtube-porn.example" is
-        // "adult" because the adult keywords come first. With no match, including an empty host,
-        // the result is "other".
-        return DOMAIN_KEYWORDS.firstOrNull { h.contains(it.first) }?.second ?: "other"
+        // "adult" because the adult keywords come first. A keyword with a dot is a domain, matched
+        // as the host or one of its subdomains. With no match, including an empty host, the
+        // result is "other".
+        return DOMAIN_KEYWORDS.firstOrNull { (k, _) ->
+            if ('.' in k) h == k || h.endsWith(".$k") else h.contains(k)
+        }?.second ?: "other"
     }
 }

@@ -74,8 +74,9 @@ object GuardianPolicyApplier {
             } else {
                 // Blacklist mode: "blocked" rules always block. A "limited" rule blocks once
                 // today's usage reaches its limit, e.g. 30 used against a 30-minute limit blocks.
-                // Missing usage counts as 0. SAFE_PACKAGES is not consulted in this branch.
+                // Missing usage counts as 0. This app and SAFE_PACKAGES are never blocked.
                 for (rule in policy.rules) {
+                    if (rule.pkg == context.packageName || rule.pkg in SAFE_PACKAGES) continue
                     val overLimit = rule.mode == "limited" &&
                         rule.dailyLimitMinutes != null &&
                         (usageMinutes[rule.pkg] ?: 0) >= rule.dailyLimitMinutes
@@ -159,10 +160,12 @@ object GuardianPolicyApplier {
         val pm = context.packageManager
         return try {
             @Suppress("DEPRECATION")
-            val all = pm.getInstalledApplications(PackageManager.GET_META_DATA)
+            val all = pm.getInstalledApplications(PackageManager.GET_META_DATA or PackageManager.MATCH_UNINSTALLED_PACKAGES)
             // Only packages with a launcher intent are returned, so background-only packages are
-            // never hidden by whitelist mode.
-            all.filter { pm.getLaunchIntentForPackage(it.packageName) != null }
+            // never hidden by whitelist mode. Packages hidden by an earlier apply resolve no
+            // launcher intent and are listed only with MATCH_UNINSTALLED_PACKAGES; they stay in.
+            val hidden = GuardianPrefs.blockedPackages(context)
+            all.filter { it.packageName in hidden || pm.getLaunchIntentForPackage(it.packageName) != null }
         } catch (e: Exception) {
             emptyList()
         }

@@ -85,6 +85,10 @@ class GuardianPolicyTest {
         assertFalse(dpm.isApplicationHidden(admin, "a"))
         assertTrue(dpm.isApplicationHidden(admin, "b"))
 
+        val whitelist = policy("""{"enabled":true,"mode":"whitelist","rules":[{"package_name":"a","mode":"allowed"}]}""")
+        repeat(2) { assertEquals(setOf("b"), GuardianPolicyApplier.apply(ctx, whitelist, emptyMap())) }
+        assertTrue(dpm.isApplicationHidden(admin, "b"))
+
         GuardianPolicyApplier.clearEnforcement(ctx)
         assertFalse(dpm.isApplicationHidden(admin, "b"))
         assertEquals(emptySet<String>(), GuardianPrefs.blockedPackages(ctx))
@@ -97,5 +101,7 @@ class GuardianPolicyTest {
         assertEquals("adult", GuardianCategories.domain("YouTube-PORN.example"))
         assertEquals("streaming", GuardianCategories.domain("m.youtube.com"))
         assertEquals("other", GuardianCategories.domain("school.example"))
+        assertEquals("other", GuardianCategories.domain("fedex.com"))
+        assertEquals("social", GuardianCategories.domain("mobile.x.com"))
     }
 }
