@@ -1,7 +1,6 @@
 package cloud.bratetor.schoolmaster
 
 import android.accessibilityservice.AccessibilityService
-import android.content.Context
 import android.view.accessibility.AccessibilityEvent
 import android.widget.Toast
 
