@@ -32,8 +32,8 @@ fun awaitSync(context: Context, since: Long = 0) {
 }
 
 /**
- * The tunnel device is the host's and Robolectric has none: this hands the VPN a file-backed
- * descriptor, and skips the package-manager check of addDisallowedApplication.
+ * The tunnel device is the host's and Robolectric has none: this hands the VPN the read end of a
+ * pipe, and skips the package-manager check of addDisallowedApplication.
  */
 @Implements(VpnService.Builder::class)
 class ShadowTunnelBuilder {
